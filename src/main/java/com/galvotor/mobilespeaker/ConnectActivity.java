@@ -107,8 +107,7 @@ public class ConnectActivity extends AppCompatActivity {
     }
 
     /**
-     * Keys must match those MainActivity reads; it reads "CHANNEL" and "SAMPLE", so the "CHANEL"
-     * and "SAMPLEBIT" values written here are not read back by it.
+     * Keys must match those MainActivity reads.
      */
     private void WriteSharedPreferences(String computerName, String ipAddress,
                                         int port, int frequency, int channel, int sampleBit, String connectionMethod) {

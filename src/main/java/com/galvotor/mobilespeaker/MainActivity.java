@@ -123,14 +123,12 @@ public class MainActivity extends AppCompatActivity {
 
             //computer
             computerName = settings.getString("NAME", "not found");
-            // Keys must match those written in ConnectActivity and InputIPActivity. "CHANNEL" and
-            // "SAMPLE" differ from the "CHANEL" and "SAMPLEBIT" written there, so the defaults 2
-            // and 8 are always used.
+            // Keys must match those written in ConnectActivity and InputIPActivity.
             ipAddress = settings.getString("IPADDRESS", "0");
             port = settings.getInt("PORT", 0);
             frequency = settings.getInt("FREQUENCY", 48000);
-            channel = settings.getInt("CHANNEL", 2);
-            sampleBit = settings.getInt("SAMPLE", 8);
+            channel = settings.getInt("CHANEL", 2);
+            sampleBit = settings.getInt("SAMPLEBIT", 8);
             connectionMethod = settings.getString("ConnectionMethod", "wifi");
             isValid = true;
         } catch (Exception ex) {
@@ -156,8 +154,7 @@ public class MainActivity extends AppCompatActivity {
             newIntent.putExtra("port", String.valueOf(port));
             newIntent.putExtra("hostName", computerName);
             newIntent.putExtra("frequency", String.valueOf(frequency));
-            // This sends the key "channel", while the other screens send "chanel".
-            newIntent.putExtra("channel", String.valueOf(channel));
+            newIntent.putExtra("chanel", String.valueOf(channel));
             newIntent.putExtra("sampleBit", String.valueOf(sampleBit));
             newIntent.putExtra("connectionMethod", connectionMethod);
 
