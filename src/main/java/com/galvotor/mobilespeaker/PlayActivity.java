@@ -314,7 +314,7 @@ public class PlayActivity extends AppCompatActivity
             // The 1024-byte buffer size passed here is also the read size, so each write matches
             // at most one buffer.
             track = new AudioTrack(AudioManager.STREAM_MUSIC,
-                    frequency, chanel==2?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_IN_MONO,
+                    frequency, chanel==2?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO,
                     sampleBit==8 ?AudioFormat.ENCODING_PCM_8BIT:AudioFormat.ENCODING_PCM_16BIT,
                     buffSize, AudioTrack.MODE_STREAM);
             track.play();// 开始播放
@@ -399,7 +399,7 @@ public class PlayActivity extends AppCompatActivity
                 try
                 {
                     AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC,
-                            frequency, chanel==2?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_IN_MONO,
+                            frequency, chanel==2?AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO,
                             sampleBit==8 ?AudioFormat.ENCODING_PCM_8BIT:AudioFormat.ENCODING_PCM_16BIT,
                             1024, AudioTrack.MODE_STREAM);
                     track.play();// 开始播放

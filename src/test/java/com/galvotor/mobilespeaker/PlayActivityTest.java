@@ -1,0 +1,185 @@
+package com.galvotor.mobilespeaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Looper;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 7 and 8: the test plays the computer on 127.0.0.1 and listens to the AudioTrack. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayActivityTest {
+
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private volatile AudioFormat format;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, audioFormat) -> {
+        synchronized (played) {
+            played.write(data, 0, data.length);
+        }
+        format = audioFormat;
+    };
+
+    @Before
+    public void listen() throws Exception {
+        ShadowAudioTrack.addAudioDataListener(listener);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    @After
+    public void stopListening() {
+        ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+
+    private String played() {
+        synchronized (played) {
+            return new String(played.toByteArray());
+        }
+    }
+
+    private static void await(BooleanSupplier done, Runnable step) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            step.run();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static int buttonImage(PlayActivity play) {
+        ImageButton button = play.findViewById(R.id.imageButtonPlay);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    private static Intent extras(String port, String chanel, String sampleBit, String connectionMethod) {
+        return new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class)
+                .putExtra("IpAddress", "127.0.0.1").putExtra("port", port).putExtra("hostName", "Studio")
+                .putExtra("frequency", "48000").putExtra("chanel", chanel).putExtra("sampleBit", sampleBit)
+                .putExtra("connectionMethod", connectionMethod);
+    }
+
+    private static String receive(DatagramSocket socket) throws Exception {
+        DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+        socket.receive(packet);
+        return new String(packet.getData(), 0, packet.getLength());
+    }
+
+    @Test
+    public void wifiAsksTheComputerPlaysItsDatagramsAndStops() throws Exception {
+        String brandModel = Build.BRAND + " " + Build.MODEL;
+        DatagramSocket computer = new DatagramSocket(17956, LOOPBACK);
+        computer.setSoTimeout(5000);
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, extras("17956", "2", "8", "wifi")).setup();
+        PlayActivity play = controller.get();
+        assertEquals("From Studio (127.0.0.1)", ((TextView) play.findViewById(R.id.textViewComputer)).getText().toString());
+        assertEquals("nolanqqbf:127.0.0.5&" + brandModel, receive(computer));
+        computer.close();
+
+        // The computer let go of the port: a tap asks again and the app's receiver binds it.
+        play.findViewById(R.id.imageButtonPlay).performClick();
+        byte[] pcm = "PCM-STEREO-8BIT".getBytes();
+        DatagramSocket sender = new DatagramSocket();
+        DatagramPacket audio = new DatagramPacket(pcm, pcm.length, LOOPBACK, 17956);
+        Runnable stream = () -> {
+            try {
+                sender.send(audio);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+        await(() -> played().contains("PCM-STEREO-8BIT"), stream);
+        assertEquals(2, format.getChannelCount());
+        assertEquals(AudioFormat.ENCODING_PCM_8BIT, format.getEncoding());
+        assertEquals(android.R.drawable.ic_media_pause, buttonImage(play));
+
+        play.findViewById(R.id.imageButtonPlay).performClick();
+        await(() -> !play.playing, stream);
+        assertEquals(android.R.drawable.ic_media_play, buttonImage(play));
+        sender.close();
+
+        DatagramSocket again = null;
+        for (int i = 0; i < 200 && again == null; i++) {
+            try {
+                again = new DatagramSocket(17956, LOOPBACK);
+            } catch (BindException e) {
+                Thread.sleep(25);
+            }
+        }
+        again.setSoTimeout(5000);
+        controller.pause().stop().destroy();
+        assertEquals("nolanStopPlay" + brandModel, receive(again));
+        again.close();
+    }
+
+    @Test
+    public void usbPlaysWhatAConnectionSendsMutesAndResumes() throws Exception {
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, extras("17953", "1", "16", "usb")).setup();
+        PlayActivity play = controller.get();
+        Socket computer = null;
+        for (int i = 0; i < 200 && computer == null; i++) {
+            try {
+                computer = new Socket(LOOPBACK, 17953);
+            } catch (ConnectException e) {
+                Thread.sleep(25);
+            }
+        }
+        OutputStream out = computer.getOutputStream();
+        out.write("USB-PCM-".getBytes());
+        await(() -> played().equals("USB-PCM-"), () -> { });
+        assertEquals(1, format.getChannelCount());
+        assertEquals(AudioFormat.ENCODING_PCM_16BIT, format.getEncoding());
+        assertEquals(android.R.drawable.ic_media_pause, buttonImage(play));
+
+        play.findViewById(R.id.imageButtonPlay).performClick();
+        assertEquals(android.R.drawable.ic_media_play, buttonImage(play));
+        out.write("MUTED-".getBytes());
+        Thread.sleep(300);
+        assertEquals("USB-PCM-", played());
+
+        play.findViewById(R.id.imageButtonPlay).performClick();
+        assertEquals(android.R.drawable.ic_media_pause, buttonImage(play));
+        out.write("RESUMED-".getBytes());
+        await(() -> played().equals("USB-PCM-RESUMED-"), () -> { });
+
+        controller.pause().stop().destroy();
+        computer.close();
+        try {
+            new Socket(LOOPBACK, 17953).close();
+            fail("the server socket is still open");
+        } catch (ConnectException expected) {
+        }
+    }
+}
