@@ -1,6 +1,7 @@
 package com.galvotor.mobilespeaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,8 +68,8 @@ public class PlayActivityTest {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             step.run();
             Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.getAsBoolean());
     }
 
@@ -113,14 +114,13 @@ public class PlayActivityTest {
                 throw new RuntimeException(e);
             }
         };
-        await(() -> played().contains("PCM-STEREO-8BIT"), stream);
+        await(() -> played().contains("PCM-STEREO-8BIT") && buttonImage(play) == android.R.drawable.ic_media_pause, stream);
         assertEquals(2, format.getChannelCount());
         assertEquals(AudioFormat.ENCODING_PCM_8BIT, format.getEncoding());
-        assertEquals(android.R.drawable.ic_media_pause, buttonImage(play));
 
         play.findViewById(R.id.imageButtonPlay).performClick();
-        await(() -> !play.playing, stream);
-        assertEquals(android.R.drawable.ic_media_play, buttonImage(play));
+        await(() -> buttonImage(play) == android.R.drawable.ic_media_play, stream);
+        assertFalse(play.playing);
         sender.close();
 
         DatagramSocket again = null;
@@ -151,10 +151,9 @@ public class PlayActivityTest {
         }
         OutputStream out = computer.getOutputStream();
         out.write("USB-PCM-".getBytes());
-        await(() -> played().equals("USB-PCM-"), () -> { });
+        await(() -> played().equals("USB-PCM-") && buttonImage(play) == android.R.drawable.ic_media_pause, () -> { });
         assertEquals(1, format.getChannelCount());
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, format.getEncoding());
-        assertEquals(android.R.drawable.ic_media_pause, buttonImage(play));
 
         play.findViewById(R.id.imageButtonPlay).performClick();
         assertEquals(android.R.drawable.ic_media_play, buttonImage(play));
