@@ -1,11 +1,11 @@
 package com.galvotor.mobilespeaker;
 
+import static com.galvotor.mobilespeaker.ConnectWaysTest.click;
+import static com.galvotor.mobilespeaker.ConnectWaysTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,25 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
 /** Job 10: the about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
-
-    private static View find(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
-    }
-
-    private static void click(Activity activity, String text) {
-        View view = find(activity, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
 
     @Test
     public void about1ShowsVersionAndOpensTheAgreementPages() {
