@@ -46,16 +46,17 @@ public class PlayActivity extends AppCompatActivity
 {
     protected String computerIpAddress="";
     protected String computerName="";
-    protected boolean playing,stopPlay;
+    protected volatile boolean playing,stopPlay;
     protected int port;
     protected int sampleBit;
     protected int frequency;
     protected int chanel;
     protected String connectionMethod;
-    private boolean stopThread;
+    private volatile boolean stopThread;
     private Thread t;
-    private boolean isLoop=true;
+    private volatile boolean isLoop=true;
     private ServerSocket serverSocket = null;
+    private volatile DatagramSocket receiveSocket = null;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -248,7 +249,8 @@ public class PlayActivity extends AppCompatActivity
                     sendRequest();
                     receiveMessage();
                 }
-                if(connectionMethod.equals("usb"))
+                // A receiver thread still alive from before the pause keeps serving the same port.
+                if(connectionMethod.equals("usb")&&(t==null||!t.isAlive()))
                 {
                     isLoop=true;
                     receiveMessageByTcp();
@@ -285,6 +287,7 @@ public class PlayActivity extends AppCompatActivity
                     {
                         socket=serverSocket.accept();
                         SocketReadThread(socket);
+                        socket.close();
                     }
                     // Reached only after isLoop or stopThread turns false between connections;
                     // onDestroy also closes the socket so that a blocked accept throws and ends
@@ -323,7 +326,12 @@ public class PlayActivity extends AppCompatActivity
         {
             try
             {
-                Toast.makeText(PlayActivity.this,"Error Occurred!"+e.getMessage(),Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(PlayActivity.this,"Error Occurred!"+e.getMessage(),Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             catch (Exception e2)
             {
@@ -362,11 +370,10 @@ public class PlayActivity extends AppCompatActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // The track is released here, but the loop goes on; the next write throws
-                    // again, so the loop runs until length or stopThread ends it.
+                    // A failed read ends the connection; the track is released after the loop.
                     track.stop();
                     track.flush(); // 清空音频输出缓冲区，剩下的数据就被丢弃
-                    track.release();
+                    break;
                 }
             }
             playing=false;
@@ -409,6 +416,7 @@ public class PlayActivity extends AppCompatActivity
                         // reply to that port. A second receiveMessage while one is running fails
                         // here because the port is taken.
                         DatagramSocket socket = new DatagramSocket(port);
+                        receiveSocket = socket;
                         // Blocks until the first packet arrives; stopPlay is not checked before
                         // this point.
                         socket.receive(datagramPacket);
@@ -421,8 +429,8 @@ public class PlayActivity extends AppCompatActivity
                                 setButtonImage("stop");//set imageButton to be "stop"
                             }
                         });
-                        // stopPlay is checked only between packets, so a stop takes effect once
-                        // the next datagram arrives or the socket is closed.
+                        // stopPlay is checked only between packets; a stop also closes the socket,
+                        // so a blocked receive ends at once.
                         while (!stopPlay)//stopPlay is a global variable to represent the stop state.
                         {
                             try
@@ -432,13 +440,12 @@ public class PlayActivity extends AppCompatActivity
                             } catch (IOException e)
                             {
                                 e.printStackTrace();
-                                // After an I/O error the socket and track are released but the
-                                // loop goes on until stopPlay is set.
+                                // After an I/O error the loop ends; the track is released below.
                                 socket.close();
                                 socket.disconnect();
                                 track.stop();
                                 track.flush(); // 清空音频输出缓冲区，剩下的数据就被丢弃
-                                track.release();
+                                break;
                             }
                         }
                         playing = false;
@@ -518,6 +525,8 @@ public class PlayActivity extends AppCompatActivity
                 playing = false;
             }
             stopPlay = true;
+            if (receiveSocket != null)
+                receiveSocket.close();
         }
         else //if not play,and then it will begin play
         {
@@ -567,6 +576,8 @@ public class PlayActivity extends AppCompatActivity
             if(!connectionMethod.equals("usb"))
             {
                 sendStopRequest();
+                if (receiveSocket != null)
+                    receiveSocket.close();
             }
             else
             {
@@ -603,12 +614,12 @@ public class PlayActivity extends AppCompatActivity
                     }
                 }
             }
-            super.onDestroy();
         }
         catch (Exception e)
         {
 
         }
+        super.onDestroy();
     }
     private void rotatePlayImage() {
         ImageView imageView=((ImageView) findViewById(R.id.imageViewPlay));

@@ -15,7 +15,7 @@ import java.util.Map;
 public class SearchComputer implements Runnable
 {
     private final int listenPort;
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
     private Thread thread;
 
     SearchComputer(int port)
@@ -29,6 +29,9 @@ public class SearchComputer implements Runnable
         try
         {
             socket = new DatagramSocket(listenPort);
+            // stop may have run before the socket was open; then it is closed here.
+            if(Thread.currentThread().isInterrupted())
+                socket.close();
             byte[] buffer=new byte[2048];
             DatagramPacket dp = new DatagramPacket(buffer,buffer.length);
             // Loops until the socket is closed by stop(); the receive then throws and run returns.
@@ -63,7 +66,7 @@ public class SearchComputer implements Runnable
                     // Uses the same message format as the QR code: ip after ':', port after '-',
                     // frequency after '&', channels after '!', sample bits after '@', host name
                     // after '#'.
-                    if(index2>0&&index3>0&&index4>0&&index5>0&&index6>0)
+                    if(index1<index2&&index2<index3&&index3<index4&&index4<index5&&index5<index6)
                     {
                         String computer_ip=hostMsg.substring(index1+1,index2);
                         String computer_port=hostMsg.substring(index2+1,index3);
@@ -114,12 +117,14 @@ public class SearchComputer implements Runnable
     {
         if(thread!=null)
         {
-            // socket is set only inside run, so calling stop before run has opened the socket
-            // fails on null.
-            if(!socket.isClosed())
-                socket.close();
-            socket.disconnect();
+            // Interrupts first, so that run closes a socket that it opens after the check below.
             thread.interrupt();
+            if(socket!=null)
+            {
+                if(!socket.isClosed())
+                    socket.close();
+                socket.disconnect();
+            }
         }
     }
 }

@@ -44,11 +44,11 @@ public class SearchComputersActivity extends AppCompatActivity {
     private SearchComputer searchComputer3;
     public static final String TAG = "SearchComputer";
     /**
-     * Set by the search side when the list changes; the refresh thread clears it after posting
+     * Set by the search side when the list changes; the refresh thread clears it before posting
      * notifyDataSetChanged.
      */
-    public static boolean refreshComputerList = false;  //是否刷新计算机列表数据的标志
-    public boolean stopRefreshComputerList;
+    public static volatile boolean refreshComputerList = false;  //是否刷新计算机列表数据的标志
+    public volatile boolean stopRefreshComputerList;
 
     public SearchComputersActivity() {
         // Reset on each construction so a flag left by an earlier instance does not trigger a
@@ -136,20 +136,19 @@ public class SearchComputersActivity extends AppCompatActivity {
         Thread refreshThread =new Thread() {
             @Override
             public void run() { //子线程
-                // Busy-polls with no sleep until onPause sets stopRefreshComputerList; the flag is
-                // a plain field, so the loop may not see the change promptly. Each onResume starts
-                // another such thread.
+                // Busy-polls with no sleep until onPause sets stopRefreshComputerList. Each onResume
+                // starts another such thread.
                 while (!stopRefreshComputerList) {
                     if (refreshComputerList == true) {
+                        // Cleared before posting the UI update, so a flag set after this line
+                        // brings another update.
+                        refreshComputerList = false;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 myAdapter.notifyDataSetChanged();
                             }
                         });
-                        // Cleared after posting the UI update, so a flag set between the check and
-                        // this line is lost until the next set.
-                        refreshComputerList = false;
                     }
                 }
             }
@@ -181,15 +180,14 @@ public class SearchComputersActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
+        // Cleared on every resume so stale entries vanish; the adapter is notified of it below.
+        listComputers.clear();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 myAdapter.notifyDataSetChanged();
             }
         });
-        // Cleared on every resume so stale entries vanish; the adapter is notified above only
-        // after the post runs, by which point the list may already be empty or refilled.
-        listComputers.clear();
         // One listener per broadcast port 17950 to 17952; a computer found on any of them is shown
         // once, since entries are keyed by IP.
         searchComputer1 = new SearchComputer(broadcastPort1);

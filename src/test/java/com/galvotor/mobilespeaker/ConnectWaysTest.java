@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -124,9 +125,24 @@ public class ConnectWaysTest {
             Intent page = nextStarted(search);
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertEquals(search.getString(R.string.m_speaker_server_url), page.getDataString());
+
+            // Coming back clears the list and tells the adapter, so a drag before the next layout is sound.
+            controller.pause().resume();
+            list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            list.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 90, 0));
+            assertEquals(0, list.getCount());
         } finally {
             controller.pause();
         }
+    }
+
+    @Test
+    public void searchStoppedBeforeItListensFreesItsPort() throws Exception {
+        SearchComputer search = new SearchComputer(17959);
+        search.start();
+        search.stop();
+        Thread.sleep(200);
+        new DatagramSocket(17959).close();
     }
 
     private static void send(DatagramSocket socket, int port, String message) throws Exception {

@@ -2,6 +2,7 @@ package com.galvotor.mobilespeaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -138,6 +140,37 @@ public class PlayActivityTest {
     }
 
     @Test
+    public void wifiStopEndsPlayWhenTheComputerFallsSilent() throws Exception {
+        // The computer is on another machine (a documentation address), so no datagram wakes the receiver.
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class,
+                extras("17958", "2", "8", "wifi").putExtra("IpAddress", "192.0.2.1")).setup();
+        PlayActivity play = controller.get();
+        byte[] pcm = "PCM".getBytes();
+        try (DatagramSocket sender = new DatagramSocket()) {
+            await(() -> buttonImage(play) == android.R.drawable.ic_media_pause, () -> {
+                try {
+                    sender.send(new DatagramPacket(pcm, pcm.length, LOOPBACK, 17958));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        play.findViewById(R.id.imageButtonPlay).performClick();
+        await(() -> buttonImage(play) == android.R.drawable.ic_media_play, () -> { });
+        assertFalse(play.playing);
+        assertNull(ShadowToast.getLatestToast());
+        new DatagramSocket(17958, LOOPBACK).close();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void startedWithoutExtrasStillDestroys() {
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class).setup();
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().getSupportFragmentManager().isDestroyed());
+    }
+
+    @Test
     public void usbPlaysWhatAConnectionSendsMutesAndResumes() throws Exception {
         ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, extras("17953", "1", "16", "usb")).setup();
         PlayActivity play = controller.get();
@@ -166,8 +199,12 @@ public class PlayActivityTest {
         out.write("RESUMED-".getBytes());
         await(() -> played().equals("USB-PCM-RESUMED-"), () -> { });
 
-        controller.pause().stop().destroy();
+        // The computer resets the connection: playing ends and the button shows play again.
+        computer.setSoLinger(true, 0);
         computer.close();
+        await(() -> buttonImage(play) == android.R.drawable.ic_media_play, () -> { });
+        assertFalse(play.playing);
+        controller.pause().stop().destroy();
         try {
             new Socket(LOOPBACK, 17953).close();
             fail("the server socket is still open");
