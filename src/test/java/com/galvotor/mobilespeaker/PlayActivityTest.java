@@ -87,6 +87,18 @@ public class PlayActivityTest {
                 .putExtra("connectionMethod", connectionMethod);
     }
 
+    /** A step that sends pcm to the app's receiver on port, as the computer streams it. */
+    private static Runnable sending(DatagramSocket sender, String pcm, int port) {
+        DatagramPacket audio = new DatagramPacket(pcm.getBytes(), pcm.length(), LOOPBACK, port);
+        return () -> {
+            try {
+                sender.send(audio);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+    }
+
     private static String receive(DatagramSocket socket) throws Exception {
         DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
         socket.receive(packet);
@@ -106,16 +118,8 @@ public class PlayActivityTest {
 
         // The computer let go of the port: a tap asks again and the app's receiver binds it.
         play.findViewById(R.id.imageButtonPlay).performClick();
-        byte[] pcm = "PCM-STEREO-8BIT".getBytes();
         DatagramSocket sender = new DatagramSocket();
-        DatagramPacket audio = new DatagramPacket(pcm, pcm.length, LOOPBACK, 17956);
-        Runnable stream = () -> {
-            try {
-                sender.send(audio);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        };
+        Runnable stream = sending(sender, "PCM-STEREO-8BIT", 17956);
         await(() -> played().contains("PCM-STEREO-8BIT") && buttonImage(play) == android.R.drawable.ic_media_pause, stream);
         assertEquals(2, format.getChannelCount());
         assertEquals(AudioFormat.ENCODING_PCM_8BIT, format.getEncoding());
@@ -145,15 +149,8 @@ public class PlayActivityTest {
         ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class,
                 extras("17958", "2", "8", "wifi").putExtra("IpAddress", "192.0.2.1")).setup();
         PlayActivity play = controller.get();
-        byte[] pcm = "PCM".getBytes();
         try (DatagramSocket sender = new DatagramSocket()) {
-            await(() -> buttonImage(play) == android.R.drawable.ic_media_pause, () -> {
-                try {
-                    sender.send(new DatagramPacket(pcm, pcm.length, LOOPBACK, 17958));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            await(() -> buttonImage(play) == android.R.drawable.ic_media_pause, sending(sender, "PCM", 17958));
         }
         play.findViewById(R.id.imageButtonPlay).performClick();
         await(() -> buttonImage(play) == android.R.drawable.ic_media_play, () -> { });
