@@ -33,12 +33,12 @@ public class ConnectActivity extends AppCompatActivity {
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         MobilePhone mobilePhone = new MobilePhone();
-        TextView cellularIP = (TextView) findViewById(R.id.textViewLocalIP);
+        TextView cellularIP = findViewById(R.id.textViewLocalIP);
         // The cell_ip string must hold one format placeholder for the phone's address.
         cellularIP.setText(String.format(getString(R.string.cell_ip), mobilePhone.getIPAddress(this)));
     }

@@ -33,18 +33,18 @@ public class InputIPActivity extends AppCompatActivity {
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        TextView txtMobileIP = (TextView) findViewById(R.id.textViewMobileIP);
+        TextView txtMobileIP = findViewById(R.id.textViewMobileIP);
 
         MobilePhone mobilePhone = new MobilePhone();
         String localIP = mobilePhone.getIPAddress(this);
         txtMobileIP.setText(String.format(getString(R.string.cell_ip), localIP));
 
         String ipAddress = localIP.substring(0, localIP.lastIndexOf(".") + 1);
-        TextInputEditText txtIpAddress = (TextInputEditText) findViewById(R.id.ipaddress);
+        TextInputEditText txtIpAddress = findViewById(R.id.ipaddress);
         txtIpAddress.setText(ipAddress);
     }
 
@@ -52,7 +52,7 @@ public class InputIPActivity extends AppCompatActivity {
 	 * Input IP address to connect
 	 */
     public void connectByIP(View v) {
-        TextInputEditText texIpAddress = (TextInputEditText) findViewById(R.id.ipaddress);
+        TextInputEditText texIpAddress = findViewById(R.id.ipaddress);
         if (texIpAddress != null) {
 
             Editable inputIPEditable = texIpAddress.getText();

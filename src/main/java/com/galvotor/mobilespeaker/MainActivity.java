@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_main);
-            Button button_last_conn_comp_main = (Button) findViewById(R.id.button_last_computer);
+            Button button_last_conn_comp_main = findViewById(R.id.button_last_computer);
 
         //Request working permission for API >=23
         if (Build.VERSION.SDK_INT >= 23) {
@@ -70,9 +70,9 @@ public class MainActivity extends AppCompatActivity {
             
             //Show Admod
             OpenAds();
-            final LinearLayout linearlayoutTitle = (LinearLayout) findViewById(R.id.cl);
+            final LinearLayout linearlayoutTitle = findViewById(R.id.cl);
 
-            final TextView textViewItroduction = (TextView) findViewById(R.id.textViewIntroduction);
+            final TextView textViewItroduction = findViewById(R.id.textViewIntroduction);
             
 
             //animation, show content after 2s
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-                    AdView mAdView = (AdView) findViewById(R.id.adView);
+                    AdView mAdView = findViewById(R.id.adView);
                     AdRequest adRequest = new AdRequest.Builder().build();
                     mAdView.loadAd(adRequest);
                 }
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
             // too.
             super.onResume();
             // Also asks for an ad on every resume, including the first, right after onCreate.
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
 

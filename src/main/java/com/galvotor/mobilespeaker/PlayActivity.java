@@ -108,7 +108,7 @@ public class PlayActivity extends AppCompatActivity
             playing=false;
             stopPlay=false;
             stopThread=false;
-            TextView textViewComputer= (TextView) findViewById(R.id.textViewComputer);
+            TextView textViewComputer= findViewById(R.id.textViewComputer);
             String s1=String.format(getString(R.string.fromPC),computerName,computerIpAddress);
             textViewComputer.setText(s1);
 
@@ -488,7 +488,7 @@ public class PlayActivity extends AppCompatActivity
     protected void setButtonImage(Object msg)//set the button's image to be "load","play" or "stop" for different status
     {
         String msString=msg.toString();
-        ImageButton imgBtn = (ImageButton) findViewById(R.id.imageButtonPlay);
+        ImageButton imgBtn = findViewById(R.id.imageButtonPlay);
         if(msString.equals("play"))
         {
             imgBtn.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_media_play));
@@ -622,14 +622,14 @@ public class PlayActivity extends AppCompatActivity
         super.onDestroy();
     }
     private void rotatePlayImage() {
-        ImageView imageView=((ImageView) findViewById(R.id.imageViewPlay));
+        ImageView imageView=findViewById(R.id.imageViewPlay);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate);
         LinearInterpolator interpolator = new LinearInterpolator();
         animation.setInterpolator(interpolator);
         imageView.startAnimation(animation);
     }
     private void stopRotatePlayImage() {
-        ImageView imageView=((ImageView) findViewById(R.id.imageViewPlay));
+        ImageView imageView=findViewById(R.id.imageViewPlay);
         imageView.clearAnimation();
     }
 }

@@ -85,7 +85,7 @@ public class SearchComputersActivity extends AppCompatActivity {
                 R.layout.list_item, listItemsNameArr, mItemsIds);  //SimpleAdapter适配器
 
 
-        ListView listView = (ListView) findViewById(R.id.computers);
+        ListView listView = findViewById(R.id.computers);
         listView.setAdapter(this.myAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
