@@ -21,8 +21,7 @@ public class About1 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View aboutPage = getAboutPage();
-        setContentView(aboutPage);
+        setContentView(getAboutPage());
     }
 
     private View getAboutPage() {
@@ -110,7 +109,6 @@ public class About1 extends AppCompatActivity {
      * it.
      */
     private void openUrl(String url) {
-        Uri uri = Uri.parse(url);
-        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }

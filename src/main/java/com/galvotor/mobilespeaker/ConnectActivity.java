@@ -83,9 +83,7 @@ public class ConnectActivity extends AppCompatActivity {
             }
             // Saves the same values as the extras below so "last connected computer" can replay
             // this session.
-            WriteSharedPreferences("USB", "127.0.0.1", Integer.parseInt("17953"),
-                    Integer.parseInt("48000"), Integer.parseInt("2"),
-                    Integer.parseInt("8"), "usb");
+            WriteSharedPreferences("USB", "127.0.0.1", 17953, 48000, 2, 8, "usb");
             Intent newIntent = new Intent();
             newIntent.setClass(this, PlayActivity.class);
 
@@ -128,7 +126,6 @@ public class ConnectActivity extends AppCompatActivity {
 
     private boolean enabledUsbDebugMode() {
         // Reads ADB_ENABLED with a default of 0, so a missing setting counts as off.
-        boolean adbEnabled = Settings.Secure.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0) > 0;
-        return adbEnabled;
+        return Settings.Secure.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0) > 0;
     }
 }

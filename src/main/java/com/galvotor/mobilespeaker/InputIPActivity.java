@@ -3,7 +3,6 @@ package com.galvotor.mobilespeaker;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.text.Editable;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -55,20 +54,16 @@ public class InputIPActivity extends AppCompatActivity {
         TextInputEditText texIpAddress = findViewById(R.id.ipaddress);
         if (texIpAddress != null) {
 
-            Editable inputIPEditable = texIpAddress.getText();
-            String ipAddress = inputIPEditable.toString();
+            String ipAddress = texIpAddress.getText().toString();
 
             // Only dotted IPv4 is accepted; host names and IPv6 are rejected here.
-            boolean isIpv4 = Isipv4(ipAddress);
-            if (!isIpv4) {
+            if (!Isipv4(ipAddress)) {
                 Toast.makeText(this, ipAddress + " is not a valid IPV4 address!"
                         + "Please input the correct IP address!", Toast.LENGTH_LONG).show();
                 return;
             }
             //note: the port number on computer is 17956
-            WriteSharedPreferences(ipAddress, ipAddress, Integer.parseInt("17956"),
-                    Integer.parseInt("48000"), Integer.parseInt("2"),
-                    Integer.parseInt("8"), "wifi");
+            WriteSharedPreferences(ipAddress, ipAddress, 17956, 48000, 2, 8, "wifi");
 
             Intent newIntent = new Intent();
             newIntent.setClass(this, PlayActivity.class);

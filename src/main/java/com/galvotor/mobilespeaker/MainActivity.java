@@ -60,11 +60,9 @@ public class MainActivity extends AppCompatActivity {
             // Each missing permission sends a request for the whole list, so several missing ones
             // mean repeated requests with code 101.
             for (int i = 0; i < mPermissionList.length; i++) {
-                boolean permission = false;
                 if (checkSelfPermission(mPermissionList[i]) != PackageManager.PERMISSION_GRANTED) {
-                    permission = true;
+                    requestPermissions(mPermissionList, 101);
                 }
-                if (permission) requestPermissions(mPermissionList, 101);
             }
         }
             

@@ -109,8 +109,7 @@ public class PlayActivity extends AppCompatActivity
             stopPlay=false;
             stopThread=false;
             TextView textViewComputer= findViewById(R.id.textViewComputer);
-            String s1=String.format(getString(R.string.fromPC),computerName,computerIpAddress);
-            textViewComputer.setText(s1);
+            textViewComputer.setText(String.format(getString(R.string.fromPC),computerName,computerIpAddress));
 
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
@@ -283,7 +282,7 @@ public class PlayActivity extends AppCompatActivity
                         SocketAddress socketAddress = new InetSocketAddress(17953);
                         serverSocket.bind(socketAddress);
                     }
-                    while (true && isLoop&&!stopThread)
+                    while (isLoop&&!stopThread)
                     {
                         socket=serverSocket.accept();
                         SocketReadThread(socket);
@@ -354,7 +353,7 @@ public class PlayActivity extends AppCompatActivity
                 }
             });
             // read returns -1 at end of stream, which ends the loop; a read of 0 also ends it.
-            while (length > 0 && stopThread==false)
+            while (length > 0 && !stopThread)
             {
                 try
                 {
@@ -624,8 +623,7 @@ public class PlayActivity extends AppCompatActivity
     private void rotatePlayImage() {
         ImageView imageView=findViewById(R.id.imageViewPlay);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-        LinearInterpolator interpolator = new LinearInterpolator();
-        animation.setInterpolator(interpolator);
+        animation.setInterpolator(new LinearInterpolator());
         imageView.startAnimation(animation);
     }
     private void stopRotatePlayImage() {

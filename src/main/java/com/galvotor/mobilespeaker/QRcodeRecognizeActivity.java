@@ -74,8 +74,7 @@ public class QRcodeRecognizeActivity  extends AppCompatActivity implements View.
             //we have a result
             if (scanningResult.getContents() == null)
             {
-                Toast toast = Toast.makeText(getBaseContext(), "Cancelled", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getBaseContext(), "Cancelled", Toast.LENGTH_SHORT).show();
 
             }
             else

@@ -139,7 +139,7 @@ public class SearchComputersActivity extends AppCompatActivity {
                 // Busy-polls with no sleep until onPause sets stopRefreshComputerList. Each onResume
                 // starts another such thread.
                 while (!stopRefreshComputerList) {
-                    if (refreshComputerList == true) {
+                    if (refreshComputerList) {
                         // Cleared before posting the UI update, so a flag set after this line
                         // brings another update.
                         refreshComputerList = false;
@@ -228,10 +228,9 @@ public class SearchComputersActivity extends AppCompatActivity {
     }
 
 
-    private void VisitUrl(String _url)
+    private void VisitUrl(String url)
     {
-        Uri url = Uri.parse(_url);
-        Intent launchBrowser = new Intent(Intent.ACTION_VIEW,url);
+        Intent launchBrowser = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
         try
         {
             startActivity(launchBrowser);
