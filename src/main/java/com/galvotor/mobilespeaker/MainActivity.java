@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
             Button button_last_conn_comp_main = findViewById(R.id.button_last_computer);
 
         //Request working permission for API >=23
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] mPermissionList = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_WIFI_STATE,
