@@ -51,10 +51,10 @@ public class InputIPActivity extends AppCompatActivity {
 	 * Input IP address to connect
 	 */
     public void connectByIP(View v) {
-        TextInputEditText texIpAddress = findViewById(R.id.ipaddress);
-        if (texIpAddress != null) {
+        TextInputEditText txtIpAddress = findViewById(R.id.ipaddress);
+        if (txtIpAddress != null) {
 
-            String ipAddress = texIpAddress.getText().toString();
+            String ipAddress = txtIpAddress.getText().toString();
 
             // Only dotted IPv4 is accepted; host names and IPv6 are rejected here.
             if (!Isipv4(ipAddress)) {

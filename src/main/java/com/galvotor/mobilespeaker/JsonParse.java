@@ -15,10 +15,10 @@ import org.json.JSONObject;
 public class JsonParse {
 
     /**
-     * Despite its name, raw is a URL to download, not JSON text. Returns a one-item list, or null
-     * on any network or parse error.
+     * Downloads the JSON from urlPath. Returns a one-item list, or null on any network or parse
+     * error.
      */
-    public static List<MspeakerVersion> getListVersion(String raw) {
+    public static List<MspeakerVersion> getListVersion(String urlPath) {
         List<MspeakerVersion> versionlinks = null;
         try {
             int versionFetched;
@@ -26,7 +26,7 @@ public class JsonParse {
 
             JSONObject jObject;
             versionlinks = new ArrayList<MspeakerVersion>();
-            byte[] resultBytes = readParse(raw);
+            byte[] resultBytes = readParse(urlPath);
             // Decodes with the platform default charset.
             String str = new String(resultBytes);
 

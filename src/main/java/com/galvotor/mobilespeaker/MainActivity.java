@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
             OpenAds();
             final LinearLayout linearlayoutTitle = findViewById(R.id.cl);
 
-            final TextView textViewItroduction = findViewById(R.id.textViewIntroduction);
+            final TextView textViewIntroduction = findViewById(R.id.textViewIntroduction);
             
 
             //animation, show content after 2s
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     linearlayoutTitle.setVisibility(View.VISIBLE);
-                    textViewItroduction.setSelected(true);
+                    textViewIntroduction.setSelected(true);
                 }
             }, 2000);
             

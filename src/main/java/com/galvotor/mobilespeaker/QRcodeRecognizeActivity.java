@@ -131,16 +131,16 @@ public class QRcodeRecognizeActivity  extends AppCompatActivity implements View.
                             Integer.parseInt(port),Integer.parseInt(frequency),
                             Integer.parseInt(chanel),Integer.parseInt(sampleBit),"wifi");
 
-                    Intent i1 = new Intent();
-                    i1.setClass(QRcodeRecognizeActivity.this, PlayActivity.class);
-                    i1.putExtra("IpAddress",computer_ip);
-                    i1.putExtra("port",port);
-                    i1.putExtra("hostName",hostName);
-                    i1.putExtra("frequency",frequency);
-                    i1.putExtra("chanel",chanel);
-                    i1.putExtra("sampleBit",sampleBit);
-                    i1.putExtra("connectionMethod","wifi");//"wifi"
-                    startActivity(i1);
+                    Intent newIntent = new Intent();
+                    newIntent.setClass(QRcodeRecognizeActivity.this, PlayActivity.class);
+                    newIntent.putExtra("IpAddress",computer_ip);
+                    newIntent.putExtra("port",port);
+                    newIntent.putExtra("hostName",hostName);
+                    newIntent.putExtra("frequency",frequency);
+                    newIntent.putExtra("chanel",chanel);
+                    newIntent.putExtra("sampleBit",sampleBit);
+                    newIntent.putExtra("connectionMethod","wifi");//"wifi"
+                    startActivity(newIntent);
                 }
             }
         }

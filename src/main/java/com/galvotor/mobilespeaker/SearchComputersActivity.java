@@ -69,8 +69,8 @@ public class SearchComputersActivity extends AppCompatActivity {
         });
         // Load a banner advertising.
         AdView adView = findViewById(R.id.adView);
-        AdRequest adRequest2 = new AdRequest.Builder().build();
-        adView.loadAd(adRequest2);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         ImageView imageView = findViewById(R.id.imageView);
         Animation animation = AnimationUtils.loadAnimation(this,R.anim.rotate);
