@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the about screens. */
+/** The about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

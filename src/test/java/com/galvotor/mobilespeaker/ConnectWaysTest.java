@@ -38,7 +38,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
-/** Jobs 2 to 6: the connect screen and the four ways to find a computer. */
+/** The connect screen and the four ways to find a computer. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectWaysTest {
 

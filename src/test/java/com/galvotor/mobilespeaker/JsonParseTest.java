@@ -13,7 +13,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job 11: the version record, read over HTTP from a server on this machine. */
+/** The version record, read over HTTP from a server on this machine. */
 public class JsonParseTest {
 
     @Test

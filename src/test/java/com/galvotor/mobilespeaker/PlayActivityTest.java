@@ -35,7 +35,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 7 and 8: the test plays the computer on 127.0.0.1 and listens to the AudioTrack. */
+/** Wifi and usb play: the test plays the computer on 127.0.0.1 and listens to the AudioTrack. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayActivityTest {
 
