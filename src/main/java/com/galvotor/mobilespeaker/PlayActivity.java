@@ -53,7 +53,7 @@ public class PlayActivity extends AppCompatActivity
     protected int chanel;
     protected String connectionMethod;
     private volatile boolean stopThread;
-    private Thread t;
+    private Thread tcpThread;
     private volatile boolean isLoop=true;
     private ServerSocket serverSocket = null;
     private volatile DatagramSocket receiveSocket = null;
@@ -249,7 +249,7 @@ public class PlayActivity extends AppCompatActivity
                     receiveMessage();
                 }
                 // A receiver thread still alive from before the pause keeps serving the same port.
-                if(connectionMethod.equals("usb")&&(t==null||!t.isAlive()))
+                if(connectionMethod.equals("usb")&&(tcpThread==null||!tcpThread.isAlive()))
                 {
                     isLoop=true;
                     receiveMessageByTcp();
@@ -267,7 +267,7 @@ public class PlayActivity extends AppCompatActivity
      */
     public void receiveMessageByTcp()
     {
-        t=new Thread()
+        tcpThread=new Thread()
         {
             @Override
             public void run() {
@@ -297,7 +297,7 @@ public class PlayActivity extends AppCompatActivity
                 }
             }
         };
-        t.start();
+        tcpThread.start();
     }
     /**
      * Plays one TCP connection on the calling thread until the peer closes it or stopThread is
@@ -595,13 +595,13 @@ public class PlayActivity extends AppCompatActivity
             }
 
             stopPlay=true;
-            Thread tp=t;
+            Thread tp=tcpThread;
             isLoop=false;
             int maxCount=30000;
             int i=0;
             if(tp!=null)
             {
-                t=null;
+                tcpThread=null;
                 tp.interrupt();
                 // The loop ends as soon as the thread is no longer alive, or after 30000 spins, so
                 // onDestroy never blocks for long.
