@@ -369,9 +369,8 @@ public class PlayActivity extends AppCompatActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A failed read ends the connection; the track is released after the loop.
-                    track.stop();
-                    track.flush(); // 清空音频输出缓冲区，剩下的数据就被丢弃
+                    // A failed read ends the connection; the track is stopped and released after
+                    // the loop.
                     break;
                 }
             }
@@ -439,11 +438,8 @@ public class PlayActivity extends AppCompatActivity
                             } catch (IOException e)
                             {
                                 e.printStackTrace();
-                                // After an I/O error the loop ends; the track is released below.
-                                socket.close();
-                                socket.disconnect();
-                                track.stop();
-                                track.flush(); // 清空音频输出缓冲区，剩下的数据就被丢弃
+                                // After an I/O error the loop ends; the socket and track are
+                                // released below.
                                 break;
                             }
                         }
